@@ -1,0 +1,7 @@
+package com.sen.basic.bean;
+
+/**
+ * Reply body of the server.
+ */
+public class BaseBean {
+}
