@@ -31,16 +31,19 @@ public abstract class LogServerTestBase {
     @Before
     public void newProcess() throws Exception {
         // the sandbox keeps statics across tests, a new process would not
-        for (String name : new String[]{"mCrashTimer", "lastUpTime"}) {
-            Field field = LogReportManager.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, name.equals("lastUpTime") ? (Object) 0L : null);
-        }
+        setPrivate("mCrashTimer", null);
+        setPrivate("lastUpTime", 0L);
         LogReportManager.INSTANCE.setCanSkipOaid(false);
         LogReportManager.INSTANCE.setGetUserOaidFinish(false);
         Constants.notFirst = false;
         BaseHeadInfo.refreshHeaderValue();
         startLogServer();
+    }
+
+    private static void setPrivate(String name, Object value) throws Exception {
+        Field field = LogReportManager.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     protected void startLogServer() throws Exception {
