@@ -1,7 +1,6 @@
 package com.sen.basic.net;
 
-import android.os.Handler;
-import android.os.Looper;
+import com.sen.basic.util.OutAppHandlerUtil;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
@@ -15,8 +14,7 @@ public class ScheTransFormer<T> implements ObservableTransformer<T, T> {
 
     @Override
     public ObservableSource<T> apply(Observable<T> upstream) {
-        Handler mainHandler = new Handler(Looper.getMainLooper());
         return upstream.subscribeOn(Schedulers.io())
-                .observeOn(Schedulers.from(mainHandler::post));
+                .observeOn(Schedulers.from(OutAppHandlerUtil::runInMainTheard));
     }
 }
