@@ -20,6 +20,7 @@ import com.sen.basic.util.SPUtils
 
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 
 import java.util.concurrent.ExecutorService
@@ -261,7 +262,11 @@ object LogReportManager {
             val postHashMap = HashMap<String, String>()
             postHashMap["json"] = jsonStr
             postHashMap["token"] = SPUtils.get(BaseApplication.context, "huosuqluser_token", "") as String
+            // A finished request is deleted from the composite, so the repeating timer does not
+            // keep every past disposable and its batch.
+            var disposable: Disposable? = null
             mCompositeSubscription?.add(reportAdLog(postHashMap)
+                .doFinally { disposable?.let { mCompositeSubscription.delete(it) } }
                 .subscribe(Consumer<BaseBean> { }, Consumer {
                     // 处理请求失败的逻辑
                     val crashAdData = SPUtils.get(BaseApplication.context, "huosuqllog_crash_ad", "") as String
@@ -280,7 +285,7 @@ object LogReportManager {
                         val listData = mGson.toJson(dataListNew)
                         SPUtils.put(context, "huosuqllog_crash_ad", listData)
                     }
-                }))
+                }).also { disposable = it })
         }
     }
 
@@ -301,7 +306,11 @@ object LogReportManager {
             val postHashMap = HashMap<String, String>()
             postHashMap["json"] = jsonStr
             postHashMap["token"] = SPUtils.get(BaseApplication.context, "huosuqluser_token", "") as String
+            // A finished request is deleted from the composite, so the repeating timer does not
+            // keep every past disposable and its batch.
+            var disposable: Disposable? = null
             mCompositeSubscription?.add(reportInnerLog(postHashMap)
+                .doFinally { disposable?.let { mCompositeSubscription.delete(it) } }
                 .subscribe(Consumer<BaseBean> { }, Consumer {
                     // 处理请求失败的逻辑
                     val crashInnerData = SPUtils.get(BaseApplication.context, "huosuqllog_crash_inner", "") as String
@@ -317,7 +326,7 @@ object LogReportManager {
                         val listData = mGson.toJson(dataListNew)
                         SPUtils.put(context, "huosuqllog_crash_inner", listData)
                     }
-                }))
+                }).also { disposable = it })
         }
     }
 
