@@ -92,13 +92,13 @@ public class BaseHeadInfo {
                     value = "clear_hsqlgj";
                 }else if (LM_TOKEN.equals(name)) {
                     // An empty string until a token is stored, which leaves this key uncached.
-                    value = (String) SPUtils.get(BaseApplication.context,"huosuqluser_token", "");
+                    value = SPUtils.get(BaseApplication.context,"huosuqluser_token", "");
                 }else if (APP_VERSION.equals(name)) {
                     value = AppUtil.getVersionName(BaseApplication.context);
                 }else if (IMEI.equals(name)) {
-                    LgUtil.e("BaseHeadInfo", "getHeaderValue1: "+(String) SPUtils.get(BaseApplication.context,IMEI, ""));
+                    LgUtil.e("BaseHeadInfo", "getHeaderValue1: "+SPUtils.get(BaseApplication.context,IMEI, ""));
                     if(SPUtils.get(BaseApplication.context,IMEI, "null")!="null"){
-                        value =  (String) SPUtils.get(BaseApplication.context,IMEI, "");
+                        value =  SPUtils.get(BaseApplication.context,IMEI, "");
                     }else {
                         value = getPhoneImei(BaseApplication.context);
                         LgUtil.e("BaseHeadInfo", "getHeaderValue2: "+ value);
@@ -108,23 +108,23 @@ public class BaseHeadInfo {
                 }else if (ANDROID_ID.equals(name)) {
                     // Stored in preferences, so the first non-empty value survives
                     // refreshHeaderValue and app restarts.
-                    if(!((String) SPUtils.get(BaseApplication.context,"ANDROID_ID", "")).isEmpty()){
-                        value =  (String) SPUtils.get(BaseApplication.context,"ANDROID_ID","");
+                    if(!SPUtils.get(BaseApplication.context,"ANDROID_ID", "").isEmpty()){
+                        value =  SPUtils.get(BaseApplication.context,"ANDROID_ID","");
                     }else {
                         value = Settings.System.getString(BaseApplication.context.getContentResolver(),
                                 Settings.Secure.ANDROID_ID);
                         SPUtils.put(BaseApplication.context,"ANDROID_ID", value);
                     }
                 }else if (OAID.equals(name)) {
-                    value = (String) SPUtils.get(BaseApplication.context,"huosuqluser_oaid", "");
+                    value = SPUtils.get(BaseApplication.context,"huosuqluser_oaid", "");
                 }else if (MAC.equals(name)) {
                     // Only an empty stored value triggers a new lookup. Any stored address is
                     // reused as is.
-                    if(((String) SPUtils.get(BaseApplication.context,MAC, "")).isEmpty()){
+                    if(SPUtils.get(BaseApplication.context,MAC, "").isEmpty()){
                         value = getMAC();
                         SPUtils.put(BaseApplication.context,MAC, value);
                     }else {
-                        value = (String) SPUtils.get(BaseApplication.context,MAC, "");
+                        value = SPUtils.get(BaseApplication.context,MAC, "");
                     }
                 }else if (LM_DEVICE_MODEL.equals(name)) {
                     value =  Build.MODEL;
@@ -149,9 +149,9 @@ public class BaseHeadInfo {
                             Settings.Secure.ADB_ENABLED, 0) > 0)+"";
                 }else if (L_PRO.equals(name)) {
                     // "0" when no province has been stored. L_CITY below uses the same default.
-                    value = (String) SPUtils.get(BaseApplication.context, "huosuqll_pro", "0");
+                    value = SPUtils.get(BaseApplication.context, "huosuqll_pro", "0");
                 }else if (L_CITY.equals(name)) {
-                    value = (String) SPUtils.get(BaseApplication.context, "huosuqll_city", "0");
+                    value = SPUtils.get(BaseApplication.context, "huosuqll_city", "0");
                 }else if (XNJ.equals(name)) {
                     // The stored boolean is rendered as "true" or "false".
                     value = SPUtils.get(BaseApplication.context, "is_emulator",false).toString();
@@ -162,7 +162,7 @@ public class BaseHeadInfo {
                     // For example, "1080*2340" as width*height in pixels.
                     value = dm.widthPixels+"*"+dm.heightPixels;
                 }else if (DID.equals(name)) {
-                    value = (String) SPUtils.get(BaseApplication.context, "huosuqlsm_did", "");
+                    value = SPUtils.get(BaseApplication.context, "huosuqlsm_did", "");
                 } else if (HARDWARE_INFO.equals(name)) {
                     value = UserUtil.getHardWareInfo(BaseApplication.context);
                 }else if (ROOT.equals(name)) {
