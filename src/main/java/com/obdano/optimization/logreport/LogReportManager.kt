@@ -265,7 +265,7 @@ object LogReportManager {
             // A finished request is deleted from the composite, so the repeating timer does not
             // keep every past disposable and its batch.
             var disposable: Disposable? = null
-            mCompositeSubscription?.add(reportAdLog(postHashMap)
+            mCompositeSubscription.add(reportAdLog(postHashMap)
                 .doFinally { disposable?.let { mCompositeSubscription.delete(it) } }
                 .subscribe(Consumer<BaseBean> { }, Consumer {
                     // 处理请求失败的逻辑
@@ -309,7 +309,7 @@ object LogReportManager {
             // A finished request is deleted from the composite, so the repeating timer does not
             // keep every past disposable and its batch.
             var disposable: Disposable? = null
-            mCompositeSubscription?.add(reportInnerLog(postHashMap)
+            mCompositeSubscription.add(reportInnerLog(postHashMap)
                 .doFinally { disposable?.let { mCompositeSubscription.delete(it) } }
                 .subscribe(Consumer<BaseBean> { }, Consumer {
                     // 处理请求失败的逻辑
@@ -349,7 +349,7 @@ object LogReportManager {
                 // Records go into a string set, so identical records collapse into one and
                 // insertion order is not kept. The write runs on sService, and when sService is
                 // null the record is not saved.
-                val crashData = SPUtils.get(context, "huosuqllog_crash_inner", emptySet<String>()) as Set<String>?
+                val crashData = SPUtils.get(context, "huosuqllog_crash_inner", emptySet<String>())
                 if (crashData != null) {
                     val newCrashData = HashSet(crashData)
                     newCrashData.add(jsonbject)
@@ -412,7 +412,7 @@ object LogReportManager {
         val runnable = Runnable {
             try {
                 Thread.sleep(30L * logNum)
-                val crashData = SPUtils.get(context, "huosuqllog_crash_ad", emptySet<String>()) as Set<String>?
+                val crashData = SPUtils.get(context, "huosuqllog_crash_ad", emptySet<String>())
                 if (crashData != null) {
                     val newCrashData = HashSet(crashData)
                     newCrashData.add(jsonbject)
@@ -480,7 +480,7 @@ object LogReportManager {
             val postHashMap = HashMap<String, String>()
             postHashMap["json"] = jsonStr
             postHashMap["token"] = SPUtils.get(BaseApplication.context, "huosuqluser_token", "") as String
-            mCompositeSubscription?.add(reportInnerLog(postHashMap)
+            mCompositeSubscription.add(reportInnerLog(postHashMap)
                 .subscribe(Consumer { baseBean ->
                     if (isCrash) {
                         val crashData = SPUtils.get(context, "huosuqllog_crash_inner", "") as String
@@ -523,7 +523,7 @@ object LogReportManager {
             val postHashMap = HashMap<String, String>()
             postHashMap["json"] = jsonStr
             postHashMap["token"] = SPUtils.get(BaseApplication.context, "huosuqluser_token", "") as String
-            mCompositeSubscription?.add(reportInnerLog(postHashMap).subscribe(Consumer<BaseBean> { },
+            mCompositeSubscription.add(reportInnerLog(postHashMap).subscribe(Consumer<BaseBean> { },
                 Consumer<Throwable> { saveInnerCrashLogNew(context, fialureJson.toString()) }
             ))
         }
@@ -534,7 +534,7 @@ object LogReportManager {
             val postHashMap = HashMap<String, String>()
             postHashMap["json"] = jsonStr
             postHashMap["token"] = SPUtils.get(BaseApplication.context, "huosuqluser_token", "") as String
-            mCompositeSubscription?.add(reportAdLog(postHashMap).subscribe(Consumer<BaseBean> { },
+            mCompositeSubscription.add(reportAdLog(postHashMap).subscribe(Consumer<BaseBean> { },
                 Consumer<Throwable> { saveAdCrashLogNew(context, fialureJson.toString()) }
             ))
         }
@@ -559,7 +559,7 @@ object LogReportManager {
                 if (!TextUtils.isEmpty(jsonStr)) {
                     postHashMap["json"] = jsonStr
                     postHashMap["token"] = SPUtils.get(BaseApplication.context, "huosuqluser_token", "") as String
-                    mCompositeSubscription?.add(reportAdLog(postHashMap)
+                    mCompositeSubscription.add(reportAdLog(postHashMap)
                         .subscribe(Consumer { baseBean ->
                             // 处理请求成功的逻辑
                             LgUtil.i("applog", "广告日志上报成功---------------->")
@@ -606,7 +606,7 @@ object LogReportManager {
             // as a map; otherwise data is kept as given. Without data, a data field holding only
             // "first":1 is added, and no data field is added once notFirst is true.
             if (JsonUtil.parseJsonToMap(data as String) != null && !Constants.notFirst) {
-                val jsonMap = JsonUtil.parseJsonToMap(data as String) as MutableMap<String, Any?>
+                val jsonMap = JsonUtil.parseJsonToMap(data) as MutableMap<String, Any?>
                 jsonMap["first"] = 1
                 val json = JsonUtil.parseMapToJson(jsonMap)
                 jsonObject["data"] = json
@@ -644,7 +644,7 @@ object LogReportManager {
         jsonObject["seq"] = seqNum + 1
         if (!TextUtils.isEmpty(data)) {
             if (JsonUtil.parseJsonToMap(data as String) != null && !Constants.notFirst) {
-                val jsonMap = JsonUtil.parseJsonToMap(data as String) as MutableMap<String, Any?>
+                val jsonMap = JsonUtil.parseJsonToMap(data) as MutableMap<String, Any?>
                 jsonMap["first"] = 1
                 val json = JsonUtil.parseMapToJson(jsonMap)
                 jsonObject["data"] = json
